@@ -1386,6 +1386,7 @@ private class MyWebChromeClient extends WebChromeClient {
 				// Save Server with UEP auto request
 				setURLInfo(URL_KEY, svrStr.trim());
 				edtOp.commit();
+				sTestConnect = setUrlFormat(svrStr.trim());
 				wvView.clearHistory();
 				String url;
 				if(!svrStr.trim().contains("http")){
