@@ -497,8 +497,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					break;
 				case R.id.btn_nav:
 					if (!bIsSpecialBarBack) {
-						if(  (sUrl.length() > 0)&& !(sUrl.contains("http")) ){
-							sUrl = "http://" + sUrl + "/view/catalogue1.aspx?name=system.workflow.addNew";
+						if (sUrl.length() > 0) {
+							sUrl = (sUrl.contains("http") ? "" : "http://") + sUrl + "/view/catalogue1.aspx?name=system.workflow.addNew";
 						}
 						wvView.loadUrl(sUrl);
 					}
@@ -591,16 +591,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					break;
 				case R.id.btn_menu:
 					if (!bIsSpecialBarBack) {
-						if ((sUrl.length() > 0) && !(sUrl.contains("http"))) {
-							sUrl = "http://" + sUrl + "/view/catalogue1.aspx?name=system.catalogue.customized";
+						if (sUrl.length() > 0) {
+							sUrl = (sUrl.contains("http") ? "" : "http://") + sUrl + "/view/catalogue1.aspx?name=system.catalogue.customized";
 						}
 						wvView.loadUrl(sUrl);
 					}
 					break;
 				case R.id.btn_add:
 					if (!bIsSpecialBarBack) {
-						if(  (sUrl.length() > 0)&& !(sUrl.contains("http")) ){
-							sUrl = "http://" + sUrl + "/view/catalogue1.aspx?name=system.workflow.addNew";
+						if (sUrl.length() > 0) {
+							sUrl = (sUrl.contains("http") ? "" : "http://") + sUrl + "/view/catalogue1.aspx?name=system.workflow.addNew";
 						}
 						wvView.loadUrl(sUrl);
 					}
@@ -824,6 +824,17 @@ private class MyWebChromeClient extends WebChromeClient {
 	        i.setType("*/*");  
 	        MainActivity.this.startActivityForResult(Intent.createChooser(i, getString(R.string.chooser_msg1)), FILECHOOSER_RESULTCODE );  
 	    }  
+
+	    @Override
+	    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+	        openFileChooser(new ValueCallback<Uri>() {
+	            @Override
+	            public void onReceiveValue(Uri value) {
+	                filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+	            }
+	        });
+	        return true;
+	    }
 
 	    public void openFileChooser(ValueCallback<Uri> uploadMsg) {  
 	        mUploadMessage = uploadMsg;  
