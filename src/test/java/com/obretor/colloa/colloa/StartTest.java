@@ -21,7 +21,7 @@ public class StartTest extends AppTest {
 	public void startShowsMainLayoutAndOpensServerDialogWithDefault() {
 		launch();
 		assertNull(toast());
-		assertFalse(activity.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
+		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertNotNull(webView);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.welcomeImg).getVisibility());
 		assertEquals(150, activity.findViewById(R.id.view_status).getLayoutParams().height);
