@@ -77,12 +77,16 @@ public class PageTest extends AppTest {
 		launch();
 		web().pushEntryToHistory(HOME);
 		client().onPageFinished(webView, HOME);
-		web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"Desktop\"");
+		ValueCallback<String> title = web().getLastEvaluatedJavascriptCallback();
+		title.onReceiveValue("\"Desktop\"");
 		assertEquals(View.GONE, visibility(R.id.welcomeImg));
 		assertEquals(" Desktop ", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, visibility(R.id.btn_menu));
 		assertEquals(View.VISIBLE, visibility(R.id.btn_add));
 		assertEquals(View.GONE, visibility(R.id.btn_titleback));
+		title.onReceiveValue("\"Login\"");
+		assertEquals(View.INVISIBLE, visibility(R.id.btn_menu));
+		assertEquals(View.INVISIBLE, visibility(R.id.btn_add));
 
 		web().pushEntryToHistory("http://127.0.0.1:1/view/list.aspx");
 		client().onPageFinished(webView, webView.getUrl());
@@ -92,16 +96,6 @@ public class PageTest extends AppTest {
 		assertEquals(View.VISIBLE, visibility(R.id.btn_more));
 		web().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
 		assertEquals(View.INVISIBLE, visibility(R.id.btn_more));
-	}
-
-	@Test
-	public void loginTitleHidesPageButtons() {
-		launch();
-		web().pushEntryToHistory(HOME);
-		client().onPageFinished(webView, HOME);
-		web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"Login\"");
-		assertEquals(View.INVISIBLE, visibility(R.id.btn_menu));
-		assertEquals(View.INVISIBLE, visibility(R.id.btn_add));
 	}
 
 	@Test
