@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notify_title))
 				.setContentText(getString(R.string.notify_context))
-				.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
+				.setContentIntent(getDefalutIntent(PendingIntent.FLAG_IMMUTABLE))
 				.setTicker(getString(R.string.notify_ticker))
 				.setWhen(System.currentTimeMillis())
 				.setPriority(Notification.PRIORITY_DEFAULT)
@@ -987,6 +987,11 @@ private class MyWebChromeClient extends WebChromeClient {
 				startActivity(intent);
 				bRet = true;
 			}
+			// Open other sites in the browser, appCommand stays with the server's pages
+			else if (url.startsWith("http") && !str_tmp.equalsIgnoreCase(Uri.parse(sTestConnect).getAuthority())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				bRet = true;
+			}
 			
 			return bRet;
 		}
@@ -1126,11 +1131,13 @@ private class MyWebChromeClient extends WebChromeClient {
 		boolean blnBackFlg = false;
 		int intResponseCode;
 		
+		HttpURLConnection con = null;
 		try {   
 			URL validatedURL = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) validatedURL.openConnection();
-			//默认连接超时时间10s
+			con = (HttpURLConnection) validatedURL.openConnection();
+			//默认连接和读取超时时间10s
 			con.setConnectTimeout(10000);
+			con.setReadTimeout(10000);
 			con.setUseCaches(false);
 			//连接
 			con.connect();
@@ -1145,6 +1152,9 @@ private class MyWebChromeClient extends WebChromeClient {
 				blnBackFlg = true;
 			}
 		} catch (Exception e) {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return blnBackFlg;
 	}
@@ -1249,7 +1259,7 @@ private class MyWebChromeClient extends WebChromeClient {
 				}
 				if (CookieStr.indexOf("profile.sidLogin") >= 0) {
 					String sSid = CookieStr.substring(CookieStr.indexOf("profile.sidLogin"));
-					sSid = sSid.substring(sSid.indexOf("="));
+					sSid = sSid.substring(sSid.indexOf("=") + 1);
 					if(sSid.indexOf(";") > 0){
 						sSid = sSid.substring(0,sSid.indexOf(";"));
 					}
@@ -1266,6 +1276,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		  			while((line = reader.readLine()) != null){
 		  				result += line;
 		  			}
+		  			reader.close();
 					//正则匹配获取消息数
 		  			Pattern.compile("[0-9]*").matcher(result).matches();
 				}
@@ -1292,7 +1303,7 @@ private class MyWebChromeClient extends WebChromeClient {
 				}
 				if (CookieStr.indexOf("profile.sidLogin") >= 0) {
 					String sSid = CookieStr.substring(CookieStr.indexOf("profile.sidLogin"));
-					sSid = sSid.substring(sSid.indexOf("="));
+					sSid = sSid.substring(sSid.indexOf("=") + 1);
 					if(sSid.indexOf(";") > 0){
 						sSid = sSid.substring(0,sSid.indexOf(";"));
 					}
@@ -1309,8 +1320,9 @@ private class MyWebChromeClient extends WebChromeClient {
 		  			while((line = reader.readLine()) != null){
 		  				result += line;
 		  			}
+		  			reader.close();
 					//正则匹配获取消息数
-		  			if (Pattern.compile("[0-9]*").matcher(result).matches()){
+		  			if (Pattern.compile("[0-9]+").matcher(result).matches()){
 		  				//用户活跃于网页
 		  				if(!isBackground(this)){
 			  				if (Integer.parseInt(result) > 0){
@@ -1328,7 +1340,7 @@ private class MyWebChromeClient extends WebChromeClient {
 			  				//有新消息时通知服务器清零
 							str = sUrl + "/view/command.aspx?notify.reset&uid="+sSid;
 				  			httpGet = new HttpGet(str);
-							httpClientNotify.execute(httpGet);
+							httpClientNotify.execute(httpGet).getEntity().consumeContent();
 			  			}
 			  		
 					}
@@ -1455,7 +1467,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			url = url + "&AppName=android.phone.8" + language;
+			url = url + (url.contains("?") ? "&" : "?") + "AppName=android.phone.8" + language;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				downloadManager = (DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE);   
 				String sName = fileNameOf(Uri.decode(contentDisposition.substring(contentDisposition.indexOf("=")+1)), url, mimetype);

@@ -54,22 +54,29 @@ public class PageTest extends AppTest {
 	}
 
 	@Test
-	public void pageTrackingFollowsFormsTitlesAndDialer() {
+	public void pageTrackingFollowsFormsTitlesDialerAndBrowser() throws InterruptedException {
+		saveServer("127.0.0.1:1");
 		launch();
+		await(() -> web().getLastLoadedUrl() != null);
 		View toolbar = activity.findViewById(R.id.bar_buttom);
-		assertFalse(client().shouldOverrideUrlLoading(webView, "http://s/view/workflow.aspx?id=1"));
+		assertFalse(client().shouldOverrideUrlLoading(webView, "http://127.0.0.1:1/view/workflow.aspx?id=1"));
 		assertEquals(View.INVISIBLE, toolbar.getVisibility());
-		client().shouldOverrideUrlLoading(webView, "http://s/view/workflowTask.aspx?id=2");
-		client().shouldOverrideUrlLoading(webView, "http://s/view/command.aspx?workflow.Stop");
+		client().shouldOverrideUrlLoading(webView, "http://127.0.0.1:1/view/workflowTask.aspx?id=2");
+		client().shouldOverrideUrlLoading(webView, "http://127.0.0.1:1/view/command.aspx?workflow.Stop");
 		assertEquals(View.INVISIBLE, toolbar.getVisibility());
-		client().shouldInterceptRequest(webView, "http://s/view/command.aspx?system.login");
-		client().onPageStarted(webView, "http://s/default.aspx", null);
+		client().shouldInterceptRequest(webView, "http://127.0.0.1:1/view/command.aspx?system.login");
+		client().onPageStarted(webView, HOME, null);
 		assertEquals(View.VISIBLE, toolbar.getVisibility());
 
 		assertTrue(client().shouldOverrideUrlLoading(webView, "tel:12345"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:12345", dial.getDataString());
+
+		assertTrue(client().shouldOverrideUrlLoading(webView, "https://elsewhere.example/news"));
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("https://elsewhere.example/news", browse.getDataString());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class ServerTest extends AppTest {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
 	}
 
-	/** The stand-in's count for the user id that the app sends (the part of the cookie from its '='). */
+	/** The stand-in's count for the user id that the app sends (the part of the cookie after its '='). */
 	private String pendingOnServer(String uid) {
 		try (Scanner in = new Scanner(new URL("http://" + server.address() + "/view/command.aspx?notify.count&uid=" + uid).openStream())) {
 			return in.next();
@@ -138,7 +138,7 @@ public class ServerTest extends AppTest {
 		typeServer(server.address());
 		logIn();
 		await(() -> redPoint().getVisibility() == View.VISIBLE);
-		await(() -> pendingOnServer("=u1").equals("0"));
+		await(() -> pendingOnServer("u1").equals("0"));
 		assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
 		click(R.id.btn_home);
@@ -157,7 +157,7 @@ public class ServerTest extends AppTest {
 		assertEquals(activity.getString(R.string.notify_title), shadowOf(n).getContentTitle().toString());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		await(() -> redPoint().getVisibility() == View.VISIBLE);
-		await(() -> pendingOnServer("=u1").equals("0"));
+		await(() -> pendingOnServer("u1").equals("0"));
 	}
 
 	@Test
@@ -168,6 +168,6 @@ public class ServerTest extends AppTest {
 		Thread.sleep(2000);
 		idle();
 		assertEquals(View.GONE, redPoint().getVisibility());
-		assertEquals("3", pendingOnServer("=u1"));
+		assertEquals("3", pendingOnServer("u1"));
 	}
 }
