@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	//页面加载错误标识
 	private boolean iErrflg = false;
 	//记录应用是否转到后台
-	private boolean bIsBackGrondFlg = false;
+	private boolean bIsBackgroundFlg = false;
 	private boolean bIsReloadAfterBack = false;
 	// 定时查询通知数
 	private Timer mTimer;
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	//刚开始欢迎界面
 	private ImageView imageWelcome;
 	//Toast
-	private Toast tostMsg;
+	private Toast toastMsg;
 
     //Baidu Map
 	public LocationClient mLocationClient = null;
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		    wvView.setWebViewClient(new MyWebViewClient());
 			wvView.setInitialScale(100);
 			wvView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-			wvView.setDownloadListener( new MyWebViewDownLoadListener(this)); //附件打开
+			wvView.setDownloadListener( new MyWebViewDownloadListener(this)); //附件打开
 
 		    WebSettings wvSet = wvView.getSettings();
 		    wvSet.setDefaultTextEncodingName("UTF-8");
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			// Add for JS end
 
 			//Fling Event Add
-			final float  screenwidth = Float.parseFloat(this.getLoaclScreenInfo().split(",")[1]);
+			final float  screenwidth = Float.parseFloat(this.getLocalScreenInfo().split(",")[1]);
 			wvView.setOnTouchListener(new View.OnTouchListener() {
 				float startX = 0;
 				float offsetX = 0;
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								startX = (int) event.getRawX();
 								break;
 							case MotionEvent.ACTION_UP:     //Action1 touch up event
-								if (!isFrozenSatuts() && (startX < 100) && (offsetX > 200) && (wvView.canGoBack())) {
+								if (!isFrozenStatus() && (startX < 100) && (offsetX > 200) && (wvView.canGoBack())) {
 									wvView.setTranslationX(screenwidth);
 									wvView.goBack();
 								} else {
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								break;
 							case MotionEvent.ACTION_MOVE:    //Action 2 move event.
 								offsetX = x - (int) startX;     //1.get the offset
-								if (!isFrozenSatuts()) {
+								if (!isFrozenStatus()) {
 									if (startX < 100) {
 										wvView.setScrollY(0);
 										wvView.setTranslationX(x);
@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			sServer = spStringOP.getString(URL_KEY, "");
 
 			//将Button注入
-			initButtomBtn();
+			initBottomBtn();
 		    //连接测试
 			viewLoadUrl();
 
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		sb.append(longitude);
 		return sb.toString();
 	}
-	private void initButtomBtn(){
+	private void initBottomBtn(){
 		imgBtn_back = (LinearLayout)findViewById(R.id.btn_back);
 		imgBtn_nav  = (LinearLayout)findViewById(R.id.btn_nav);
 		imgBtn_home = (LinearLayout)findViewById(R.id.btn_home);
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	public PendingIntent getDefalutIntent(int flags) {
+	public PendingIntent getDefaultIntent(int flags) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
 				new Intent(), flags);
 		return pendingIntent;
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notify_title))
 				.setContentText(getString(R.string.notify_context))
-				.setContentIntent(getDefalutIntent(PendingIntent.FLAG_IMMUTABLE))
+				.setContentIntent(getDefaultIntent(PendingIntent.FLAG_IMMUTABLE))
 				.setTicker(getString(R.string.notify_ticker))
 				.setWhen(System.currentTimeMillis())
 				.setPriority(Notification.PRIORITY_DEFAULT)
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		mNotificationManager.notify(notifyId, mBuilder.build());
 	}
 
-	private Boolean isFrozenSatuts() {
+	private Boolean isFrozenStatus() {
 		String sUrl = null;
 		if (wvView != null) {
 			sUrl = wvView.getUrl();
@@ -484,12 +484,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		String sUrl = spStringOP.getString(URL_KEY, "");
-		if (isFrozenSatuts() && (arg0.getId() != R.id.btn_titleback && arg0.getId() != R.id.btn_back)) {
+		if (isFrozenStatus() && (view.getId() != R.id.btn_titleback && view.getId() != R.id.btn_back)) {
 			showMsgDlg(getString(R.string.frozen_msg1));
 		} else {
-			switch(arg0.getId()){
+			switch(view.getId()){
 				case R.id.btn_set:
 					if (!bIsSpecialBarBack) {
 						actionSettingDialog();
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					}
 					break;
 				case R.id.btn_back:
-					if(isFrozenSatuts()){
+					if(isFrozenStatus()){
 						wvView.evaluateJavascript("javascript:if(typeof(window.formOnAppBack)=='function') formOnAppBack();", new ValueCallback<String>() {
 							@Override
 							public void onReceiveValue(String value) {
@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					}
 					break;
 				case R.id.btn_titleback:
-					if(isFrozenSatuts()){
+					if(isFrozenStatus()){
 						wvView.evaluateJavascript("javascript:if(typeof(window.formOnAppBack)=='function') formOnAppBack();", new ValueCallback<String>() {
 							@Override
 							public void onReceiveValue(String value) {
@@ -954,13 +954,13 @@ private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean bRet = false;
-			String str_tmp = url;
+			String sHost = url;
 
 			// 去掉协议头
 			if (url.contains("http://")) {
-				str_tmp = url.replace("http://", "");
+				sHost = url.replace("http://", "");
 			} else if (url.contains("https://")) {
-				str_tmp = url.replace("https://", "");
+				sHost = url.replace("https://", "");
 			}
 
 			// 进入表单，层次加一
@@ -978,17 +978,17 @@ private class MyWebChromeClient extends WebChromeClient {
 			}else{
 				linear_toolbar.setVisibility(View.VISIBLE);
 			}
-			if (str_tmp.indexOf("/") > 0) {
-				str_tmp = str_tmp.substring(0, str_tmp.indexOf("/"));
+			if (sHost.indexOf("/") > 0) {
+				sHost = sHost.substring(0, sHost.indexOf("/"));
 			}
 			// Open Phone Dial
-			if (str_tmp.startsWith("tel:")) {
+			if (sHost.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				startActivity(intent);
 				bRet = true;
 			}
 			// Open other sites in the browser, appCommand stays with the server's pages
-			else if (url.startsWith("http") && !str_tmp.equalsIgnoreCase(Uri.parse(sTestConnect).getAuthority())) {
+			else if (url.startsWith("http") && !sHost.equalsIgnoreCase(Uri.parse(sTestConnect).getAuthority())) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				bRet = true;
 			}
@@ -1021,17 +1021,17 @@ private class MyWebChromeClient extends WebChromeClient {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (!this.bIsBackGrondFlg){
+		if (!this.bIsBackgroundFlg){
 			mHandler.sendEmptyMessage(iMsg_SetAppShortCut);
-			bIsBackGrondFlg=!bIsBackGrondFlg;
+			bIsBackgroundFlg=!bIsBackgroundFlg;
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (bIsBackGrondFlg) {
-        		bIsBackGrondFlg=!bIsBackGrondFlg;
+		if (bIsBackgroundFlg) {
+        		bIsBackgroundFlg=!bIsBackgroundFlg;
         }
 	}
 
@@ -1074,7 +1074,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		}
 	};
 
-	Runnable runnable = new Runnable() {
+	Runnable testConnectRunnable = new Runnable() {
         @Override
         public void run() {
 			if (validStatusCode(sTestConnect)){
@@ -1119,7 +1119,7 @@ private class MyWebChromeClient extends WebChromeClient {
 				//设置测试URL的格式 http
 				sTestConnect = sServer;
 				//Loading
-				new Thread(runnable).start();
+				new Thread(testConnectRunnable).start();
 			} catch (Exception ex) {
 				//HomeDir Error
 			}
@@ -1186,7 +1186,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		return sIp;
 	}
 	//Get Screen info
-	private String getLoaclScreenInfo(){
+	private String getLocalScreenInfo(){
 	    
 	    DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -1212,7 +1212,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		boolean bHandle = false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			if(isFrozenSatuts() ){
+			if(isFrozenStatus() ){
 				showMsgDlg(getString(R.string.frozen_msg1));
 			} else {
 				wvView.goBack();
@@ -1226,9 +1226,9 @@ private class MyWebChromeClient extends WebChromeClient {
 	//END --- 拦截返回键
 	
 	private void showMsgDlg(String sMsg){
-		tostMsg = Toast.makeText(getApplicationContext(), sMsg, Toast.LENGTH_LONG);
-		tostMsg.setGravity(Gravity.BOTTOM, 0, 0);
-		tostMsg.show();
+		toastMsg = Toast.makeText(getApplicationContext(), sMsg, Toast.LENGTH_LONG);
+		toastMsg.setGravity(Gravity.BOTTOM, 0, 0);
+		toastMsg.show();
 	}
 	
 	private void reload_desktop(){
@@ -1456,11 +1456,11 @@ private class MyWebChromeClient extends WebChromeClient {
 	//----------------End----------------
 	
 	//Begin-----Download Function
-	private class MyWebViewDownLoadListener implements DownloadListener {
+	private class MyWebViewDownloadListener implements DownloadListener {
 		
 		private Activity activity = null;
 		
-		public MyWebViewDownLoadListener(Activity act) {
+		public MyWebViewDownloadListener(Activity act) {
 			this.activity = act;
 		}
 
