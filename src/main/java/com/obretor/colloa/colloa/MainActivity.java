@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -259,7 +260,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			
 			detector = new GestureDetector(this, this);
 			
-			spStringOP = getSharedPreferences("SP", 0);
+			spStringOP = getSharedPreferences("SP", Context.MODE_PRIVATE);
 			edtOp= spStringOP.edit();
 		    
 		    wvView = (WebView)findViewById(R.id.webView);
@@ -281,7 +282,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			wvSet.setAllowFileAccess(true);
 			wvSet.setAllowFileAccessFromFileURLs(true);
 			wvSet.setAppCacheEnabled(false);
-			wvSet.setCacheMode(-1);
+			wvSet.setCacheMode(WebSettings.LOAD_DEFAULT);
 			// For File Choose end
 			//Add for JS begin
 			// Register our JavaScript hook.
@@ -429,7 +430,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		imgPoint_Home = new RedPointView(MainActivity.this, image_home);
 		imgPoint_Home.setContent();
 		imgPoint_Home.setSizeContent(10);
-		imgPoint_Home.setColorBg(0xffff0000);
+		imgPoint_Home.setColorBg(Color.RED);
 		imgPoint_Home.setPosition(5, 48);
 	}
 
@@ -1063,10 +1064,10 @@ private class MyWebChromeClient extends WebChromeClient {
 			case 2:
 				loadErrPage(wvView);
 				break;
-			case 11:
+			case iMsg_New:
 				imgPoint_Home.show();
 				break;
-			case 12:
+			case iMsg_SetAppShortCut:
 				break;
 			default:
 				break;

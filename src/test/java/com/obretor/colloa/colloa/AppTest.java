@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
@@ -55,11 +56,11 @@ public abstract class AppTest {
 	}
 
 	protected static void saveServer(String address) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0).edit().putString("Url_KEY", address).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putString("Url_KEY", address).commit();
 	}
 
 	protected static String savedServer() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0).getString("Url_KEY", null);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).getString("Url_KEY", null);
 	}
 
 	protected ShadowWebView web() {
