@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			spStringOP = getSharedPreferences("SP", Context.MODE_PRIVATE);
 			edtOp= spStringOP.edit();
 		    
-		    wvView = (WebView)findViewById(R.id.webView);
+		    wvView = findViewById(R.id.webView);
 		    wvView.setWebChromeClient(new MyWebChromeClient());
 		    wvView.setWebViewClient(new MyWebViewClient());
 			wvView.setInitialScale(100);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		    wvSet.setBuiltInZoomControls(true);
 		    wvSet.setDisplayZoomControls(false);
 			
-			pbLoading = (ProgressBar)findViewById(R.id.progressBar);
+			pbLoading = findViewById(R.id.progressBar);
 			
 			sServer = spStringOP.getString(URL_KEY, "");
 
@@ -348,8 +348,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			//通知构建
 			initNotify();
 
-			linear_toolbar = (LinearLayout)findViewById(R.id.bar_buttom);
-	        view_status = (LinearLayout) findViewById(R.id.view_status);
+			linear_toolbar = findViewById(R.id.bar_buttom);
+	        view_status = findViewById(R.id.view_status);
 	        ViewGroup.LayoutParams ll = view_status.getLayoutParams();
 	        ll.height = 150;
 	        view_status.setLayoutParams(ll);
@@ -357,14 +357,14 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	        if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
 
 				view_status.setVisibility(View.VISIBLE);
-				FrameLayout fl = (FrameLayout) findViewById(android.R.id.tabcontent);
+				FrameLayout fl = findViewById(android.R.id.tabcontent);
 				fl.setPadding(0, 150, 0, 0);
 				WindowManager.LayoutParams attr = getWindow().getAttributes();
 				attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().setAttributes(attr);
 			} else {
 				view_status.setVisibility(View.GONE);
-				FrameLayout fl = (FrameLayout) findViewById(android.R.id.tabcontent);
+				FrameLayout fl = findViewById(android.R.id.tabcontent);
 				fl.setPadding(0, 0, 0, 0);
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			mLocationClient = new LocationClient(this.getApplicationContext());
 	        
 	        //欢迎界面
-	        imageWelcome = (ImageView) findViewById(R.id.welcomeImg);
+	        imageWelcome = findViewById(R.id.welcomeImg);
 	        
 		} catch (Exception ex) {
 			this.showMsgDlg(ex.getMessage());
@@ -404,19 +404,19 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		return sb.toString();
 	}
 	private void initBottomBtn(){
-		imgBtn_back = (LinearLayout)findViewById(R.id.btn_back);
-		imgBtn_nav  = (LinearLayout)findViewById(R.id.btn_nav);
-		imgBtn_home = (LinearLayout)findViewById(R.id.btn_home);
-		imgBtn_set  = (LinearLayout)findViewById(R.id.btn_set);
-		imgBtn_refresh = (LinearLayout)findViewById(R.id.btn_refresh);
+		imgBtn_back = findViewById(R.id.btn_back);
+		imgBtn_nav  = findViewById(R.id.btn_nav);
+		imgBtn_home = findViewById(R.id.btn_home);
+		imgBtn_set  = findViewById(R.id.btn_set);
+		imgBtn_refresh = findViewById(R.id.btn_refresh);
 		
-		imgBtn_titleback = (LinearLayout)findViewById(R.id.btn_titleback);//for title back
-		imgBtn_add = (LinearLayout)findViewById(R.id.btn_add);//add
-		imgBtn_menu = (LinearLayout)findViewById(R.id.btn_menu); //add MENU
-		imgBtn_more = (LinearLayout)findViewById(R.id.btn_more); //add MORE
-		txtTitle = (TextView)findViewById(R.id.title);
+		imgBtn_titleback = findViewById(R.id.btn_titleback);//for title back
+		imgBtn_add = findViewById(R.id.btn_add);//add
+		imgBtn_menu = findViewById(R.id.btn_menu); //add MENU
+		imgBtn_more = findViewById(R.id.btn_more); //add MORE
+		txtTitle = findViewById(R.id.title);
 
-		image_home = (ImageButton) findViewById(R.id.image_home);
+		image_home = findViewById(R.id.image_home);
 		imgBtn_back.setOnClickListener(this);
 		imgBtn_nav.setOnClickListener(this);
 		imgBtn_home.setOnClickListener(this);
@@ -439,9 +439,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	public PendingIntent getDefaultIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
+		return PendingIntent.getActivity(this, 1,
 				new Intent(), flags);
-		return pendingIntent;
 	}
 
 	private void initNotify() {
@@ -617,8 +616,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean flag = super.dispatchTouchEvent(ev);
-		return flag;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
@@ -865,7 +863,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		}
 		@JavascriptInterface
 		public String getGPSLocation(){
-			sLocation = getLngAndLat(this.context).toString();
+			sLocation = getLngAndLat(this.context);
 			return sLocation;
 		}
 	}
@@ -1337,7 +1335,7 @@ private class MyWebChromeClient extends WebChromeClient {
 								imgPoint_Home.show();
 							}
 		  				}
-			  			if (Integer.valueOf(result).intValue() > 0){
+			  			if (Integer.parseInt(result) > 0){
 			  				//有新消息时通知服务器清零
 							str = sUrl + "/view/command.aspx?notify.reset&uid="+sSid;
 				  			httpGet = new HttpGet(str);
@@ -1400,7 +1398,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			// Save URL
-			EditText edtSvr = (EditText)textEntryView.findViewById(R.id.edit_server);
+			EditText edtSvr = textEntryView.findViewById(R.id.edit_server);
 			String svrStr = edtSvr.getText().toString();
 			if (svrStr.trim().length() == 0){
 				showMsgDlg(getString(R.string.str_errmsg2));
@@ -1429,7 +1427,7 @@ private class MyWebChromeClient extends WebChromeClient {
 			dialog.dismiss();
 		}
 		})
-		.create();;
+		.create();
 				
 		dlg.show();
 	}
@@ -1553,7 +1551,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 			view_status.setVisibility(View.GONE);
-			FrameLayout fl = (FrameLayout) findViewById(android.R.id.tabcontent);
+			FrameLayout fl = findViewById(android.R.id.tabcontent);
 			fl.setPadding(0, 0, 0, 0);
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1561,7 +1559,7 @@ private class MyWebChromeClient extends WebChromeClient {
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
 
 			view_status.setVisibility(View.VISIBLE);
-			FrameLayout fl = (FrameLayout) findViewById(android.R.id.tabcontent);
+			FrameLayout fl = findViewById(android.R.id.tabcontent);
 			fl.setPadding(0, 150, 0, 0);
 			WindowManager.LayoutParams attr = getWindow().getAttributes();
 			attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
