@@ -1142,7 +1142,6 @@ private class MyWebChromeClient extends WebChromeClient {
 			con.connect();
 			//获取HTTP相应码
 			intResponseCode = con.getResponseCode();
-			con.disconnect();
 			//根据响应码判断服务
 			if (!((intResponseCode == HttpURLConnection.HTTP_NOT_FOUND) || 
 					(intResponseCode == HttpURLConnection.HTTP_BAD_METHOD) ||
@@ -1151,6 +1150,7 @@ private class MyWebChromeClient extends WebChromeClient {
 				blnBackFlg = true;
 			}
 		} catch (Exception e) {
+		} finally {
 			if (con != null) {
 				con.disconnect();
 			}
